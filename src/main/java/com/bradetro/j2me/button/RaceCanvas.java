@@ -413,17 +413,17 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 		if (keyCode == -5 || keyCode == 57 || keyCode == 55)
 		{
 			// Items: 2 drops a slick via spawnCopy, 1 starts a boost and is marked used with -1.
-			if (player.pendingAction == 2)
+			if (player.pendingTrickType == 2)
 			{
 				playSound(3);
 				player.spawnCopy(level.sprites, level.layers[1]);
 				return;
 			}
-			if (player.pendingAction == 1)
+			if (player.pendingTrickType == 1)
 			{
 				playSound(3);
 				player.boostTimer = 40;
-				player.pendingAction = -1;
+				player.pendingTrickType = -1;
 			}
 		}
 	}
@@ -548,9 +548,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 
 	public void drawItem(Graphics graphics)
 	{
-		if (player.pendingAction > 0)
+		if (player.pendingTrickType > 0)
 		{
-			drawFrame(graphics, 1, 0, 1, player.pendingAction, 0);
+			drawFrame(graphics, 1, 0, 1, player.pendingTrickType, 0);
 		}
 	}
 
@@ -809,13 +809,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 		SpriteNode obstacle = frontObstacle = frontObstacle.findNode(wrappedFar, lapLength, obstacles, true);
 		leadKart = karts.findNode(nearDist, lapLength, karts, false);
 		SpriteNode kart = trailKart = karts.findNode(wrappedFar, lapLength, karts, true);
-		SpriteNode previousRearSprite = level.rearSprite;
-		level.rearSprite = level.sprites.findNode(nearDist, lapLength, level.sprites, false);
-		SpriteNode sprite = level.frontSprite = level.frontSprite.findNode(wrappedFar, lapLength, level.sprites, true);
+		SpriteNode previousRearSprite = level.currentSprite;
+		level.currentSprite = level.sprites.findNode(nearDist, lapLength, level.sprites, false);
+		SpriteNode sprite = level.nextSprite = level.nextSprite.findNode(wrappedFar, lapLength, level.sprites, true);
 		// A list is finished at once when its rear node lies more than 1000 behind.
 		boolean obstaclesDone = player.distanceTo(rearObstacle, level.lapLength) < -1000;
 		boolean kartsDone = player.distanceTo(leadKart, level.lapLength) < -1000;
-		boolean spritesDone = player.distanceTo(level.rearSprite, level.lapLength) < -1000;
+		boolean spritesDone = player.distanceTo(level.currentSprite, level.lapLength) < -1000;
 		// Draw back to front, always taking the farthest remaining node of the three lists.
 		while (!obstaclesDone || !kartsDone || !spritesDone)
 		{
@@ -829,7 +829,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 			else if (!spritesDone && (kartsDone || sprite.distance > kart.distance))
 			{
 				next = sprite;
-				spritesDone = (sprite = sprite.prev).next == level.rearSprite;
+				spritesDone = (sprite = sprite.prev).next == level.currentSprite;
 			}
 			else
 			{
@@ -845,31 +845,31 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 		int dist;
 		if ((dist = player.distanceTo(obstacle, level.lapLength)) > -1000 && dist < 24576)
 		{
-			TrackPoint wp = level.track.pointAt(dist);
+			TrackPoint wp = level.track.getPoint(dist);
 			int scale = level.project(wp);
-			if (wp.row >= level.firstVisible)
+			if (wp.y >= level.firstVisible)
 			{
 				// offset * scale >> 12 treats 4096 as a scale of 1.0.
-				int x = wp.screenX + (obstacle.offset * scale >> 12) - obstacle.sprite.originX;
+				int x = wp.x + (obstacle.offset * scale >> 12) - obstacle.sprite.originX;
 				int columnIdx = obstacle.sprite.baseRow;
-				if ((columnIdx = wp.row - columnIdx) < 0)
+				if ((columnIdx = wp.y - columnIdx) < 0)
 				{
 					columnIdx = 0;
 				}
 				// columnDepth holds a depth for each of the 112 track rows below the 16-row HUD.
 				// The node is skipped when terrain hides its base row.
-				if (columnIdx < 112 && wp.column < level.columnDepth[columnIdx])
+				if (columnIdx < 112 && wp.z < level.columnDepth[columnIdx])
 				{
-					if (wp.row >= 0)
+					if (wp.y >= 0)
 					{
 						int h = 0;
-						if (wp.row >= 112)
+						if (wp.y >= 112)
 						{
-							h = wp.row - 112 + 1;
+							h = wp.y - 112 + 1;
 						}
 						// h counts sprite rows hidden behind terrain, up to baseRow. A one-row
 						// overlap is ignored.
-						for (; wp.column > level.columnDepth[wp.row - h] && h < obstacle.sprite.baseRow; ++h)
+						for (; wp.z > level.columnDepth[wp.y - h] && h < obstacle.sprite.baseRow; ++h)
 						{
 						}
 						if (h == 1)
@@ -889,11 +889,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 								{
 									return;
 								}
-								drawKart(g, (OpponentCar) obstacle, x, 16 + wp.row, shade, h);
+								drawKart(g, (OpponentCar) obstacle, x, 16 + wp.y, shade, h);
 
 								return;
 							}
-							drawFrame(g, x, 16 + (wp.row - frameHeights[obstacle.sprite.frame]),
+							drawFrame(g, x, 16 + (wp.y - frameHeights[obstacle.sprite.frame]),
 									  obstacle.sprite.frame, shade, h);
 						}
 					}
@@ -1049,7 +1049,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 							playSound(2);
 						}
 						// Grants item 1 or 2 at random.
-						col.pendingAction = (random.nextInt() & 1) + 1;
+						col.pendingTrickType = (random.nextInt() & 1) + 1;
 					}
 
 					if (o.sprite == level.layers[1])
