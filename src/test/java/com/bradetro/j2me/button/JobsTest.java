@@ -149,6 +149,49 @@ public class JobsTest
 	}
 
 	@Test
+	public void driving()
+	{
+		Phone phone = new Phone();
+		RaceCanvas race = startRace(phone, 2, 0);
+		OpponentCar player = phone.player();
+		phone.tick(40);
+		assertEquals(4, player.state);
+		assertEquals(player.targetSpeed, player.speed);
+		// Lane 2 runs over track 0's second present, half way past point 57.
+		SpriteNode present = race.level.sprites.next;
+		while (player.pendingTrickType < 0 && player.distance < 59 * 4096)
+		{
+			// An opponent may take it first: then it is back for the player.
+			present.sprite = race.level.layers[0];
+			phone.tick(1);
+		}
+		assertTrue(player.pendingTrickType > 0);
+		assertSame(race.level.layers[2], present.sprite);
+		phone.release(UP);
+		// Whichever item the present gave, then the other one.
+		int item = player.pendingTrickType;
+		for (int use = 0; use < 2; use++, item = 3 - item)
+		{
+			player.pendingTrickType = item;
+			phone.press(FIRE);
+			sleep(200);
+			assertEquals(-1, player.pendingTrickType);
+			if (item == 1)
+			{
+				assertEquals(40, player.boostTimer);
+				phone.tick(5);
+				assertTrue(player.speed > player.targetSpeed);
+			}
+			else
+			{
+				assertEquals(2, item);
+				assertSame(race.level.layers[1], race.level.sprites.findNode(player.distance + 1,
+						race.level.lapLength, race.level.sprites, true).sprite);
+			}
+		}
+	}
+
+	@Test
 	public void pauseAndContinue()
 	{
 		Phone phone = new Phone();
@@ -166,6 +209,10 @@ public class JobsTest
 		assertTrue(race.started);
 		assertSame(level, race.level);
 		assertEquals(clock, race.secondsOnes);
+		// Hidden by the phone, the race pauses to the menu too.
+		race.hideNotify();
+		assertTrue(phone.screen(0).lockedFirstItem);
+		assertTrue(race.started);
 	}
 
 	@Test

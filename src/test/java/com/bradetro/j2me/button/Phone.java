@@ -2,6 +2,8 @@ package com.bradetro.j2me.button;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -101,6 +103,23 @@ class Phone
 		race.pause();
 		race.level.allocateBuffers();
 		return race;
+	}
+
+	/**
+	 * The player's kart, which RaceCanvas keeps to itself.
+	 */
+	OpponentCar player()
+	{
+		try
+		{
+			Field player = RaceCanvas.class.getDeclaredField("player");
+			player.setAccessible(true);
+			return (OpponentCar) player.get(midlet.raceCanvas);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**
