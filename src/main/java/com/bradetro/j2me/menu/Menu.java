@@ -25,7 +25,7 @@ public abstract class Menu extends FullCanvas implements Runnable
 	// 0 list, 1 2x2 icon grid, 2 list or text page, 3 page turned with left/right.
 	public int mode;
 	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	// The in-animation is running.
 	public boolean animating;
 	// The out-animation is running.

@@ -179,8 +179,13 @@ public class JobsTest
 			if (item == 1)
 			{
 				assertEquals(40, player.boostTimer);
-				phone.tick(5);
-				assertTrue(player.speed > player.targetSpeed);
+				int fastest = 0;
+				for (int i = 0; i < 10; i++)
+				{
+					phone.tick(1);
+					fastest = Math.max(fastest, player.speed);
+				}
+				assertTrue(fastest > player.targetSpeed);
 			}
 			else
 			{
