@@ -38,11 +38,6 @@ class Phone
 		screen(0);
 	}
 
-	Displayable current()
-	{
-		return display.getCurrent();
-	}
-
 	void press(int... keys)
 	{
 		for (int key : keys)
