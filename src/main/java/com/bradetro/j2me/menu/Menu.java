@@ -152,7 +152,6 @@ public abstract class Menu extends FullCanvas implements Runnable
 				return;
 			}
 			redraw = false;
-			lastRow = maxRow;
 			// Stopped first, so that a screen shown by onSelect starts a timer of its own.
 			stopAnimation();
 			onSelect();
