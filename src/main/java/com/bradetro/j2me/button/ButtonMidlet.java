@@ -163,8 +163,8 @@ public class ButtonMidlet extends MIDlet
 		switch (choice)
 		{
 			case 0:
-				display.setCurrent(raceCanvas);
 				raceCanvas.resume();
+				display.setCurrent(raceCanvas);
 				break;
 			case 1:
 				raceCanvas.gameMode = 2;
@@ -240,8 +240,8 @@ public class ButtonMidlet extends MIDlet
 		raceCanvas.loadImages(kartData);
 		raceCanvas.setupRace(kartData);
 		raceCanvas.loadSounds(trackData);
-		display.setCurrent(raceCanvas);
 		raceCanvas.resume();
+		display.setCurrent(raceCanvas);
 	}
 
 	private void recordRace()
