@@ -95,8 +95,8 @@ class Phone
 			}
 			sleep(30);
 		}
-		race.pause();
-		race.level.allocateBuffers();
+		// Not pause(), which would release buffers that a paint in between still reads.
+		((Ticker) field("ticker")).stop();
 		return race;
 	}
 
@@ -105,11 +105,16 @@ class Phone
 	 */
 	OpponentCar player()
 	{
+		return (OpponentCar) field("player");
+	}
+
+	private Object field(String name)
+	{
 		try
 		{
-			Field player = RaceCanvas.class.getDeclaredField("player");
-			player.setAccessible(true);
-			return (OpponentCar) player.get(midlet.raceCanvas);
+			Field field = RaceCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(midlet.raceCanvas);
 		}
 		catch (Exception e)
 		{
