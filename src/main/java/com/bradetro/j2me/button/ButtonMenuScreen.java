@@ -411,7 +411,12 @@ public class ButtonMenuScreen extends Menu
 
 	protected void paintSelectedItem(Graphics g, int i)
 	{
-		int numOff100s = ((itemYs[selected] + 12) - 100) / 12 + 1;
+		int numOff100s = 0;
+		if (((itemYs[selected] + 12) > 100)
+				&& !((selected == items.length - 1) && (itemYs[selected] < 100)))
+		{
+			numOff100s = ((itemYs[selected] + 12) - 100) / 12 + 1;
+		}
 		if ((screenId != 20) && (this.mode == 0 || this.mode == 2))
 		{
 
@@ -448,8 +453,8 @@ public class ButtonMenuScreen extends Menu
 
 		if (clipNeeded)
 		{
-			// A first row at y 5 or lower shows only the left half, and a last row at y 100 or
-			// above shows only the right half. If both hold, the second setClip wins.
+			// A first row at y 5 or more shows only the left half, and a last row at y 100 or
+			// less shows only the right half. If both hold, the second setClip wins.
 			if ((itemYs[0] - (12 * numOff100s)) >= 5)
 			{
 				g.setClip(64 - (scrollArrowsImage.getWidth() >> 1), 128 - scrollArrowsImage.getHeight(), scrollArrowsImage.getWidth() >> 1, scrollArrowsImage.getHeight());

@@ -41,7 +41,7 @@ public SpriteNode findNode(int targetPosition, int lapLength, SpriteNode sentine
 	SpriteNode node = this;
 	boolean wrapped = false;
 	while (!wrapped && node.distance < targetPosition || wrapped && (node.distance + lapLength <
-								   targetPosition || node != this))
+								   targetPosition && node != this))
 	{
 		node = node.next;
 		if (!wrapped)
@@ -100,6 +100,11 @@ public SpriteNode sortList()
 public void swapWithNext()
 {
 	SpriteNode newNext = next.next;
+	// With two nodes the ring already reads next, this.
+	if (newNext == this)
+	{
+		return;
+	}
 	prev.next = next;
 	next.prev = prev;
 	next.next.prev = this;

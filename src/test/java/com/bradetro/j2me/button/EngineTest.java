@@ -13,9 +13,17 @@ import org.junit.Test;
  */
 public class EngineTest
 {
-	@Test
+	@Test(timeout = 5000)
 	public void spriteListSortsFindsAndCountsAcrossTheLapLine()
 	{
+		SpriteNode pair = new SpriteNode(null, 0, 500);
+		pair.insert(new SpriteNode(null, 0, 100));
+		pair = pair.sortList();
+		assertEquals(100, pair.distance);
+		assertEquals(500, pair.next.distance);
+		assertSame(pair, pair.next.next);
+		assertSame(pair.next, pair.prev);
+
 		SpriteNode head = new SpriteNode(null, 0, 500);
 		head.insert(new SpriteNode(null, 0, 100));
 		head.insert(new SpriteNode(null, 0, 900));
@@ -31,8 +39,9 @@ public class EngineTest
 		assertSame(head, node);
 		assertEquals(500, head.findNode(400, 1000, head, false).distance);
 		assertEquals(300, head.findNode(400, 1000, head, true).distance);
-		// Past the last node the walk comes round to the head.
+		// Past the last node the walk comes round to the head, wherever it starts.
 		assertSame(head, head.findNode(950, 1000, head, false));
+		assertSame(head, head.next.next.findNode(950, 1000, head, false));
 
 		SpriteNode late = new SpriteNode(null, 0, 95000);
 		assertEquals(7000, late.distanceTo(new SpriteNode(null, 0, 2000), 100000));
