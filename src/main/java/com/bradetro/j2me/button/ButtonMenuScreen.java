@@ -792,9 +792,9 @@ public class ButtonMenuScreen extends Menu
 		int nameX = 64 - (smallFont.stringWidth(name) >> 1) + slideOffset;
 		// Times are shown as value / 100, a quote mark, then the remainder padded to two digits,
 		// so 4507 becomes 45"07.
-		String targetLap = TrackConfig.segmentLengths[trackId] / 100 + "\"" +
-				(TrackConfig.segmentLengths[trackId] % 100 < 10 ? "0" : "") +
-				TrackConfig.segmentLengths[trackId] % 100;
+		String targetLap = TrackConfig.targetLapTimes[trackId] / 100 + "\"" +
+				(TrackConfig.targetLapTimes[trackId] % 100 < 10 ? "0" : "") +
+				TrackConfig.targetLapTimes[trackId] % 100;
 		String bestLap = midlet.bestTimes[trackId] / 100 + "\"" +
 				(midlet.bestTimes[trackId] % 100 < 10 ? "0" : "") +
 				midlet.bestTimes[trackId] % 100;
@@ -814,7 +814,7 @@ public class ButtonMenuScreen extends Menu
 					Graphics.LEFT | Graphics.TOP);
 		}
 		// "You beat" needs a recorded time no greater than the target.
-		if (TrackConfig.segmentLengths[trackId] >= midlet.bestTimes[trackId]
+		if (TrackConfig.targetLapTimes[trackId] >= midlet.bestTimes[trackId]
 				&& (midlet.bestTimes[trackId] != 0))
 		{
 			g.setColor(0x006000);

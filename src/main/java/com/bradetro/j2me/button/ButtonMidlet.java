@@ -184,7 +184,7 @@ public class ButtonMidlet extends MIDlet
 					// Track 0 is always open, and each next one once the one before is won at or
 					// under its target time.
 					tracks[t] = t == 0 || bestPositions[t - 1] == 1 && bestTimes[t - 1] != 0
-							&& bestTimes[t - 1] <= TrackConfig.segmentLengths[t - 1] ? trackNames[t]
+							&& bestTimes[t - 1] <= TrackConfig.targetLapTimes[t - 1] ? trackNames[t]
 							: "???";
 				}
 				menu.showList(tracks, 2);

@@ -11,8 +11,8 @@ public final class OpponentCar extends SpriteNode {
     public static int frameTime;
     public static TrackBackground currentTrack;
     public static int laneWidth;
-    public static int trackLength;
-    public static int trackWidth;
+    public static int roadWidth;
+    public static int lapLength;
     private byte lane;
     private int[] samples;
     public int boostTimer = -1;
@@ -46,11 +46,11 @@ public final class OpponentCar extends SpriteNode {
     }
 
     public int position() {
-        return this.distance + this.lap * trackWidth;
+        return this.distance + this.lap * lapLength;
     }
 
     public void update() {
-        steer(trackLength);
+        steer(roadWidth);
 
         // Counts down every frame and stops at -1.
         if (boostTimer >= 0) {
@@ -143,11 +143,11 @@ public final class OpponentCar extends SpriteNode {
 
     public void steer(int width) {
         // The edge is at ±(width - 30) / 2, because - binds tighter than >>, so width 300 puts it
-        // at ±135. Past the edge, a getSpeed value beyond 3 towards that side costs 30 speed and
+        // at ±135. Past the edge, a getSideSpeed value beyond 3 towards that side costs 30 speed and
         // turns the heading by a quarter of that value.
         if (this.offset < -(width - 30 >> 1)) {
             cooldown = -1;
-            int turn = currentTrack.getSpeed();
+            int turn = currentTrack.getSideSpeed();
             if (turn < -3) {
                 if (this.speed > 30) {
                     this.speed -= 30;
@@ -165,7 +165,7 @@ public final class OpponentCar extends SpriteNode {
             }
         } else if (this.offset > width - 30 >> 1) {
             cooldown = -1;
-            int turn = currentTrack.getSpeed();
+            int turn = currentTrack.getSideSpeed();
             if (turn > 3) {
                 if (this.speed > 30) {
                     this.speed -= 30;
@@ -224,14 +224,14 @@ public final class OpponentCar extends SpriteNode {
 
     public static void setTrack(TrackBackground bg) {
         currentTrack = bg;
-        trackLength = currentTrack.scale;
-        trackWidth = currentTrack.lapLength;
+        roadWidth = currentTrack.roadWidth;
+        lapLength = currentTrack.lapLength;
         lanePositions = new int[3];
         for (int i = 0; i < 3; i++) {
-            // Three equal lanes centred on 0: trackLength 300 gives laneWidth 100 and positions
+            // Three equal lanes centred on 0: roadWidth 300 gives laneWidth 100 and positions
             // -100, 0 and 100.
-            lanePositions[i] = (laneWidth = trackLength / 3) * i
-                    + (laneWidth >> 1) - (trackLength >> 1);
+            lanePositions[i] = (laneWidth = roadWidth / 3) * i
+                    + (laneWidth >> 1) - (roadWidth >> 1);
         }
     }
 
@@ -295,8 +295,8 @@ public final class OpponentCar extends SpriteNode {
             randomizeLane();
         } else if (frameTime - lastHitTime > 20) {
             SpriteNode near = (OpponentCar) this.next;
-            for (int dist = distanceTo(near, trackWidth); dist > 0 &&
-                    (dist < 1024); dist = distanceTo(near, trackWidth)) {
+            for (int dist = distanceTo(near, lapLength); dist > 0 &&
+                    (dist < 1024); dist = distanceTo(near, lapLength)) {
                 if (Math.abs(this.offset - near.offset) < 40) {
                     randomizeLane();
                     break;
@@ -327,9 +327,9 @@ public final class OpponentCar extends SpriteNode {
             }
         }
         this.distance += this.speed;
-        // Only one lap is removed per call, so speed must stay below trackWidth.
-        if (this.distance > trackWidth) {
-            this.distance -= trackWidth;
+        // Only one lap is removed per call, so speed must stay below lapLength.
+        if (this.distance > lapLength) {
+            this.distance -= lapLength;
             this.lap++;
         }
         return relativeGap(far);

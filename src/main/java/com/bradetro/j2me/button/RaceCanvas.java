@@ -856,9 +856,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 				{
 					columnIdx = 0;
 				}
-				// columnDepth holds a depth for each of the 112 track rows below the 16-row HUD.
+				// rowDepth holds a depth for each of the 112 track rows below the 16-row HUD.
 				// The node is skipped when terrain hides its base row.
-				if (columnIdx < 112 && wp.z < level.columnDepth[columnIdx])
+				if (columnIdx < 112 && wp.z < level.rowDepth[columnIdx])
 				{
 					if (wp.y >= 0)
 					{
@@ -869,7 +869,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 						}
 						// h counts sprite rows hidden behind terrain, up to baseRow. A one-row
 						// overlap is ignored.
-						for (; wp.z > level.columnDepth[wp.y - h] && h < obstacle.sprite.baseRow; ++h)
+						for (; wp.z > level.rowDepth[wp.y - h] && h < obstacle.sprite.baseRow; ++h)
 						{
 						}
 						if (h == 1)
@@ -881,7 +881,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 							int stackFrame = obstacle.sprite.kind;
 							// Shade 0..3 rises with distance against each kind's thresholds and is
 							// used as a frame index.
-							int shade = dist > TrackConfig.speedLimits[stackFrame] ? 3 : (dist > TrackConfig.speedLimitsSoft[stackFrame] ? 2 : (dist > TrackConfig.curveLimits[stackFrame] ? 1 : 0));
+							int shade = dist > TrackConfig.farDistances[stackFrame] ? 3 : (dist > TrackConfig.middleDistances[stackFrame] ? 2 : (dist > TrackConfig.nearDistances[stackFrame] ? 1 : 0));
 							if (obstacle.sprite.kind == 1)
 							{
 								// In mode 1 only the player's kart is drawn.
@@ -923,7 +923,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 			Layer spr = spriteSets[idx];
 			// |offset| runs from scale/2+100 to scale/2+99+scale, and a coin flip chooses the
 			// side. With scale 400 that is 300..699.
-			int offset = (level.scale >> 1) + 100 + (random.nextInt() >>> 1) % level.scale;
+			int offset = (level.roadWidth >> 1) + 100 + (random.nextInt() >>> 1) % level.roadWidth;
 			if ((random.nextInt() & 1) == 0)
 			{
 				offset = -offset;

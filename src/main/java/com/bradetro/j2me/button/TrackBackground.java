@@ -15,34 +15,34 @@ import javax.microedition.lcdui.Image;
 public class TrackBackground {
     public RaceTrack track;
 
-    private OpponentCar game;
+    private OpponentCar player;
     public short[] pixels;
-    public short[] groundPixels;
+    public short[] roadPixels;
     public short[] blankRow;
-    public short[] skyPixels;
+    public short[] kerbPixels;
     private DirectGraphics directGraphics;
     private TrackPoint cameraPoint;
-    public short shadowColor;
-    public short groundColor;
+    public short kerbColor;
+    public short roadColor;
     public int skyColor;
-    public int horizonColor;
+    public int groundColor;
     public Image background;
     private int imageHeight;
     private int imageWidth;
     private int wrapLimit;
     private int scrollX;
     private int lastHeading;
-    public int scale;
-    public int sliceWidth;
+    public int roadWidth;
+    public int kerbWidth;
     public SpriteNode sprites;
     public SpriteNode currentSprite;
     public SpriteNode nextSprite;
     public Layer[] layers;
     public static final String[] backgroundNames;
     public static final int[] backgroundIndex;
-    private int[] screenX;
-    public int[] columnDepth;
-    private int[] columnScale;
+    private int[] rowCenterX;
+    public int[] rowDepth;
+    private int[] rowScale;
     public int firstVisible;
     public int lapLength;
 
@@ -51,19 +51,19 @@ public class TrackBackground {
         backgroundNames = new String[]{"BG_Mountains", "BG_Desert", "BG_Icy", "BG_City", "BG_Alien"};
     }
 
-    public TrackBackground(OpponentCar game, int trackId, byte[] data) {
-        this.scale = 256;
+    public TrackBackground(OpponentCar player, int trackId, byte[] data) {
+        this.roadWidth = 256;
         // These hold one entry per screen row of the 112-row track area, which is drawn from y =
         // 16 to y = 127.
-        this.screenX = new int[112];
-        this.columnDepth = new int[112];
-        this.columnScale = new int[112];
-        this.game = game;
+        this.rowCenterX = new int[112];
+        this.rowDepth = new int[112];
+        this.rowScale = new int[112];
+        this.player = player;
         this.skyColor = TrackConfig.skyColors[trackId];
-        this.horizonColor = TrackConfig.colorsAlt[trackId];
-        this.groundColor = this.toColor4444(TrackConfig.colorsBase[trackId]);
-        this.shadowColor = (short) 0xff00;
-        // Must run after groundColor and shadowColor are set, because it copies those colours into
+        this.groundColor = TrackConfig.groundColors[trackId];
+        this.roadColor = this.toColor4444(TrackConfig.roadColors[trackId]);
+        this.kerbColor = (short) 0xff00;
+        // Must run after roadColor and kerbColor are set, because it copies those colours into
         // the row templates.
         this.allocateBuffers();
         this.cameraPoint = new TrackPoint(0, 0, 0);
@@ -76,8 +76,8 @@ public class TrackBackground {
         this.load(trackId, data);
     }
 
-    private void updateColumns() {
-        // A Y of MAX_VALUE in columnDepth marks a row not yet filled. Samples go from near to far,
+    private void updateRows() {
+        // A Y of MAX_VALUE in rowDepth marks a row not yet filled. Samples go from near to far,
         // so the first (nearest) sample to reach a row keeps it.
         this.firstVisible = 111;
         int distance = -1000;
@@ -87,7 +87,7 @@ public class TrackBackground {
         int lastX = Integer.MIN_VALUE;
 
         for (int i = 0; i < 112; ++i) {
-            this.columnDepth[i] = Integer.MAX_VALUE;
+            this.rowDepth[i] = Integer.MAX_VALUE;
         }
 
         int z;
@@ -127,10 +127,10 @@ public class TrackBackground {
                 while (y + rows > 0 && rows-- > 0) {
                     int row = y + rows;
                     int rowZ = z + (rows * zStep >> 12);
-                    if (this.columnDepth[row] == Integer.MAX_VALUE) {
-                        this.columnScale[row] = pointScale + (rows * scaleStep >> 12);
-                        this.screenX[row] = x + (rows * xStep >> 12);
-                        this.columnDepth[row] = rowZ;
+                    if (this.rowDepth[row] == Integer.MAX_VALUE) {
+                        this.rowScale[row] = pointScale + (rows * scaleStep >> 12);
+                        this.rowCenterX[row] = x + (rows * xStep >> 12);
+                        this.rowDepth[row] = rowZ;
                     }
                 }
             }
@@ -163,7 +163,7 @@ public class TrackBackground {
         return scaleFactor;
     }
 
-    private void drawColumns(Graphics graphics) {
+    private void drawRows(Graphics graphics) {
         if (this.directGraphics == null) {
             this.directGraphics = DirectUtils.getDirectGraphics(graphics);
         }
@@ -172,8 +172,8 @@ public class TrackBackground {
         for (int band = 0; band < 4; ++band) {
             // Four bands of 28 rows cover the 112 rows, and pixels holds exactly one band (28 *
             // 128 = 3584). Bands lying wholly above firstVisible are skipped.
-            int col;
-            if ((col = band * 28) + 28 > this.firstVisible) {
+            int row;
+            if ((row = band * 28) + 28 > this.firstVisible) {
                 int tile = 0;
                 int rows = 28;
                 while (rows-- != 0) {
@@ -183,63 +183,63 @@ public class TrackBackground {
                     tile += 128;
                 }
 
-                int depthOffset = 0;
+                int rowOffset = 0;
                 int rowCount = 28;
-                if (col < this.firstVisible) {
+                if (row < this.firstVisible) {
                     // firstVisible stays at 111 when no row was filled, so nothing is drawn.
                     if (this.firstVisible >= 111) {
                         return;
                     }
-                    int skipRows = this.firstVisible - col;
-                    depthOffset += skipRows * 128;
+                    int skipRows = this.firstVisible - row;
+                    rowOffset += skipRows * 128;
                     rowCount -= skipRows;
-                    col += skipRows;
+                    row += skipRows;
                 }
 
                 while (rowCount-- != 0) {
                     int depth;
-                    if ((depth = this.columnDepth[col]) != Integer.MAX_VALUE) {
+                    if ((depth = this.rowDepth[row]) != Integer.MAX_VALUE) {
                         depth = depth == 0 ? 1 : depth;
-                        int width = this.scale * this.columnScale[col] >> 12;
+                        int width = this.roadWidth * this.rowScale[row] >> 12;
                         int leftOverflow;
-                        // leftOverflow and rightOverflow are the edge strips drawn in shadowColor.
+                        // leftOverflow and rightOverflow are the edge strips drawn in kerbColor.
                         // Clipping to 0..127 shrinks them, but never below zero.
-                        int rightOverflow = leftOverflow = this.sliceWidth * this.columnScale[col] >> 12;
-                        int centerX;
-                        if ((centerX = this.screenX[col] - (width >> 1)) < 0) {
-                            width += centerX;
-                            leftOverflow += centerX;
+                        int rightOverflow = leftOverflow = this.kerbWidth * this.rowScale[row] >> 12;
+                        int leftX;
+                        if ((leftX = this.rowCenterX[row] - (width >> 1)) < 0) {
+                            width += leftX;
+                            leftOverflow += leftX;
                             leftOverflow = leftOverflow < 0 ? 0 : leftOverflow;
-                            centerX = 0;
+                            leftX = 0;
                         }
 
-                        if (centerX + width >= 128) {
-                            rightOverflow -= centerX + width - 128;
-                            width = 128 - centerX;
+                        if (leftX + width >= 128) {
+                            rightOverflow -= leftX + width - 128;
+                            width = 128 - leftX;
                             rightOverflow = rightOverflow < 0 ? 0 : rightOverflow;
                         }
 
                         if (width > leftOverflow + rightOverflow) {
                             // Adding the travelled distance makes the stripes scroll, and the
-                            // result is wrapped once by the track width.
-                            depth += this.game.distance >> 3;
-                            depth = depth > (OpponentCar.trackWidth >> 3) ? depth - (OpponentCar.trackWidth >> 3) : depth;
-                            // Depths 301..324 draw a full-width shadow row. Otherwise, in each
-                            // 256-unit span, values 151..255 get shadow edges and the rest are
+                            // result is wrapped once by the lap length.
+                            depth += this.player.distance >> 3;
+                            depth = depth > (OpponentCar.lapLength >> 3) ? depth - (OpponentCar.lapLength >> 3) : depth;
+                            // Depths 301..324 draw a full-width kerb row. Otherwise, in each
+                            // 256-unit span, values 151..255 get kerb edges and the rest are
                             // plain ground.
                             if (depth > 300 && depth < 325) {
-                                System.arraycopy(this.skyPixels, 0, this.pixels, depthOffset + centerX, width);
+                                System.arraycopy(this.kerbPixels, 0, this.pixels, rowOffset + leftX, width);
                             } else if ((depth & 255) > 150) {
-                                System.arraycopy(this.skyPixels, 0, this.pixels, depthOffset + centerX, width);
-                                System.arraycopy(this.groundPixels, 0, this.pixels, depthOffset + centerX + leftOverflow, width - (leftOverflow + rightOverflow));
+                                System.arraycopy(this.kerbPixels, 0, this.pixels, rowOffset + leftX, width);
+                                System.arraycopy(this.roadPixels, 0, this.pixels, rowOffset + leftX + leftOverflow, width - (leftOverflow + rightOverflow));
                             } else {
-                                System.arraycopy(this.groundPixels, 0, this.pixels, depthOffset + centerX, width);
+                                System.arraycopy(this.roadPixels, 0, this.pixels, rowOffset + leftX, width);
                             }
                         }
                     }
 
-                    depthOffset += 128;
-                    ++col;
+                    rowOffset += 128;
+                    ++row;
                 }
 
                 this.directGraphics.drawPixels(this.pixels, true, 0, 128, 0, 16 + band * 28, 128, 28, 0, 4444);
@@ -289,20 +289,20 @@ public class TrackBackground {
         }
 
         // 填充地面
-        graphics.setColor(this.horizonColor);
+        graphics.setColor(this.groundColor);
         graphics.fillRect(0, horizonY, 128, 128 - horizonY);
         // 绘制赛道
-        this.drawColumns(graphics);
+        this.drawRows(graphics);
     }
 
     public void update() {
         this.track.advance();
         this.track.updateView();
-        this.updateColumns();
+        this.updateRows();
     }
 
-    public int getSpeed() {
-        return this.track.speed;
+    public int getSideSpeed() {
+        return this.track.sideSpeed;
     }
 
     public void load(int trackId, byte[] data) {
@@ -351,16 +351,16 @@ public class TrackBackground {
         }
 
         try {
-            // The first short counts the words that follow, including the leading scale word. For
-            // track 0: 520 = 2 + 2 * 259, so 259 / 3 gives 86 points and the scale word is dropped
+            // The first short counts the words that follow, including the leading width word. For
+            // track 0: 520 = 2 + 2 * 259, so 259 / 3 gives 86 points and the width word is dropped
             // by integer division.
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, pathOffset, 2));
             short pointWords;
             int count = (pointWords = in.readShort()) / 3;
             in.close();
-            this.track = new RaceTrack(this.game, 150);
+            this.track = new RaceTrack(this.player, 150);
             in = new DataInputStream(new ByteArrayInputStream(data, pathOffset + 2, pointWords << 1));
-            this.scale = in.readShort() << 1;
+            this.roadWidth = in.readShort() << 1;
 
             int index;
             for (index = 0; index < count; ++index) {
@@ -369,9 +369,9 @@ public class TrackBackground {
 
             in.close();
             this.lapLength = this.track.getLength();
-            // This replaces the scale of 256 set in the constructor with the value read from the
+            // This replaces the road width of 256 set in the constructor with the value read from the
             // track data.
-            this.sliceWidth = this.scale / 15;
+            this.kerbWidth = this.roadWidth / 15;
             this.layers = new Layer[5];
             this.layers[0] = new Layer(2);
             this.layers[1] = new Layer(3);
@@ -418,25 +418,25 @@ public class TrackBackground {
     public final void allocateBuffers() {
         this.pixels = new short[3584];
         this.blankRow = new short[128];
-        this.groundPixels = new short[128];
-        this.skyPixels = new short[128];
+        this.roadPixels = new short[128];
+        this.kerbPixels = new short[128];
 
         for (int i = 0; i < 128; ++i) {
             this.blankRow[i] = 0;
-            this.groundPixels[i] = this.groundColor;
-            this.skyPixels[i] = this.shadowColor;
+            this.roadPixels[i] = this.roadColor;
+            this.kerbPixels[i] = this.kerbColor;
         }
 
     }
 
     /**
-     * After this, drawColumns cannot run until allocateBuffers is called again.
+     * After this, drawRows cannot run until allocateBuffers is called again.
      */
     public final void release() {
         this.pixels = null;
         this.blankRow = null;
-        this.groundPixels = null;
-        this.skyPixels = null;
+        this.roadPixels = null;
+        this.kerbPixels = null;
         System.gc();
     }
 }

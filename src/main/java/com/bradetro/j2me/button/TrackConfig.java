@@ -4,14 +4,14 @@ package com.bradetro.j2me.button;
  * The colour tables are indexed by trackId 0..9 and hold 0xRRGGBB values.
  */
 public class TrackConfig {
-    public static final int[] colorsAlt = {
+    public static final int[] groundColors = {
             0x2D8C18, 0xCC6633, 0xDDF6F6, 0xCCDD44,
             0xFFEE00, 0xC5D546, 0xDDF6F6, 0xCCDD44,
             0x874426, 0xFF9B13
     };
 
     // track主图颜色
-    public static final int[] colorsBase = {
+    public static final int[] roadColors = {
             0xE5E5E5, 0xDDCBA3, 0xC3D6E5, 0xCACACA,
             0xE5E5E5, 0xE5E5E5, 0xDDCBA3, 0xC3D6E5,
             0xE5E5E5, 0xE5E5E5
@@ -25,13 +25,14 @@ public class TrackConfig {
     };
 
     /**
-     * These tables have only six entries, so they cannot be indexed by every trackId.
+     * Indexed by Layer.kind: a sprite farther off than its farDistances entry draws frame 3, than
+     * middleDistances frame 2, than nearDistances frame 1, and a nearer one frame 0.
      */
-    public static final int[] speedLimits = {10000, 7000, 7000, 7000, Integer.MAX_VALUE, Integer.MAX_VALUE};
+    public static final int[] farDistances = {10000, 7000, 7000, 7000, Integer.MAX_VALUE, Integer.MAX_VALUE};
 
-    public static final int[] speedLimitsSoft = {7500, 3000, 3000, 3000, Integer.MAX_VALUE, Integer.MAX_VALUE};
+    public static final int[] middleDistances = {7500, 3000, 3000, 3000, Integer.MAX_VALUE, Integer.MAX_VALUE};
 
-    public static final int[] curveLimits = {3000, 500, 1000, 1000, Integer.MAX_VALUE, 1500};
+    public static final int[] nearDistances = {3000, 500, 1000, 1000, Integer.MAX_VALUE, 1500};
 
-    public static final int[] segmentLengths = {125, 120, 115, 110, 115, 115, 105, 100, 125, 125};
+    public static final int[] targetLapTimes = {125, 120, 115, 110, 115, 115, 105, 100, 125, 125};
 }

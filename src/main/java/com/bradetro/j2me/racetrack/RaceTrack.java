@@ -39,11 +39,11 @@ public class RaceTrack
 
 	public Camera camera = new Camera();
 	// Sideways speed of the player in quarter world units a tick, negative leftwards.
-	public int speed;
+	public int sideSpeed;
 	// Extra camera distance while the countdown runs, falling from 150 to 0.
 	public int countdownOffset;
 
-	private OpponentCar game;
+	private OpponentCar player;
 	// How far the camera sits behind the player; also the focal length, as scale 4096 is 1.0 there.
 	private int viewDistance;
 	private Vector points = new Vector();
@@ -53,9 +53,9 @@ public class RaceTrack
 	private int viewSin;
 	private int viewCos;
 
-	public RaceTrack(OpponentCar game, int viewDistance)
+	public RaceTrack(OpponentCar player, int viewDistance)
 	{
-		this.game = game;
+		this.player = player;
 		this.viewDistance = viewDistance;
 	}
 
@@ -82,11 +82,11 @@ public class RaceTrack
 	{
 		// fixedX is the offset shifted left 15 bits, and speed >> 3 is world units a tick, so the
 		// sideways step speed * sin / 4096 / 8 in world units is speed * sin in fixedX units.
-		int step = -game.speed * sin(game.heading);
-		game.distance += game.speed;
-		game.fixedX += step;
-		game.offset = game.fixedX >> 15;
-		speed = step >> 13;
+		int step = -player.speed * sin(player.heading);
+		player.distance += player.speed;
+		player.fixedX += step;
+		player.offset = player.fixedX >> 15;
+		sideSpeed = step >> 13;
 	}
 
 	/**
@@ -99,16 +99,16 @@ public class RaceTrack
 		{
 			prepareHeadings();
 		}
-		TrackPoint centre = locate(game.distance);
+		TrackPoint centre = locate(player.distance);
 		camera.x = centre.x;
 		camera.y = centre.y;
 		camera.z = centre.z;
-		camera.heading = headingAt(game.distance);
+		camera.heading = headingAt(player.distance);
 		viewSin = sin(camera.heading);
 		viewCos = sin(camera.heading + 90);
-		viewOffset = game.offset;
+		viewOffset = player.offset;
 		// A climb of 20 over 512 tilts the view up by 150 * 20 / 512 = 5 rows.
-		horizonOffset = -(locate(game.distance + 4096).y - centre.y) * viewDistance / 512;
+		horizonOffset = -(locate(player.distance + 4096).y - centre.y) * viewDistance / 512;
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class RaceTrack
 	 */
 	public TrackPoint getPoint(int distance)
 	{
-		TrackPoint point = locate(game.distance + distance);
+		TrackPoint point = locate(player.distance + distance);
 		int dx = point.x - camera.x;
 		int dz = point.z - camera.z;
 		int depth = (dz * viewCos - dx * viewSin >> 12) + viewDistance + countdownOffset;

@@ -116,7 +116,7 @@ public class EngineTest
 		track.advance();
 		assertEquals(400, player.distance);
 		assertEquals(0, player.offset);
-		assertEquals(0, track.speed);
+		assertEquals(0, track.sideSpeed);
 		// Turned left by 30 degrees: half of 400 / 8 world units a tick to the left.
 		player.heading = 30;
 		for (int i = 0; i < 4; i++)
@@ -125,11 +125,11 @@ public class EngineTest
 		}
 		assertEquals(-100, player.offset);
 		assertEquals(-100, player.fixedX >> 15);
-		assertEquals(-100, track.speed);
+		assertEquals(-100, track.sideSpeed);
 		player.heading = 330;
 		track.advance();
 		assertEquals(-75, player.offset);
-		assertEquals(100, track.speed);
+		assertEquals(100, track.sideSpeed);
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class EngineTest
 		kart.load(1, Assets.loadBytes("karts.bin", true), true);
 		assertEquals(520, kart.targetSpeed);
 		// The road edges, so that a kart on the road reads no track.
-		OpponentCar.trackLength = 300;
+		OpponentCar.roadWidth = 300;
 		kart.requestState(4);
 		// Steering is refused while accelerating.
 		kart.requestState(2);
@@ -197,7 +197,7 @@ public class EngineTest
 	public void opponentsKeepUpAndChangeLanes()
 	{
 		OpponentCar.lanePositions = new int[] {-100, 0, 100};
-		OpponentCar.trackWidth = 1 << 20;
+		OpponentCar.lapLength = 1 << 20;
 		RaceCanvas.random = new java.util.Random(3);
 		OpponentCar rival = new OpponentCar(null, 0);
 		rival.load(0, Assets.loadBytes("karts.bin", true), false);

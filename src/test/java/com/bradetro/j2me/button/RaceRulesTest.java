@@ -35,8 +35,8 @@ public class RaceRulesTest
 		{
 			TrackBackground level = new TrackBackground(new OpponentCar(null, 0), t, data);
 			assertEquals(points[t] << 12, level.lapLength);
-			assertTrue(level.scale >= 300 && level.scale <= 400);
-			assertEquals(level.scale / 15, level.sliceWidth);
+			assertTrue(level.roadWidth >= 300 && level.roadWidth <= 400);
+			assertEquals(level.roadWidth / 15, level.kerbWidth);
 			// Two presents in ascending order, the first a third of the way round.
 			assertSame(level.sprites, level.currentSprite);
 			assertSame(level.sprites.next, level.nextSprite);
