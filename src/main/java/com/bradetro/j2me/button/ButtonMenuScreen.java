@@ -47,7 +47,7 @@ public class ButtonMenuScreen extends Menu
 		this.screenId = menuId;
 		loadImages();
 		this.showingSplash = false;
-		Menu.pressTicks = 0;
+		Menu.scrollLines = 0;
 		this.midlet = bmid;
 		selected = 0;
 		this.mode = 1;
@@ -64,7 +64,7 @@ public class ButtonMenuScreen extends Menu
 	{
 		super(items, 100, showIntro ? 50 : 10, 10);
 		this.screenId = menuId;
-		Menu.pressTicks = 0;
+		Menu.scrollLines = 0;
 		this.showingSplash = showIntro;
 
 		if (bmid.raceCanvas != null)
@@ -86,10 +86,10 @@ public class ButtonMenuScreen extends Menu
 		// released meanwhile.
 		imagesStale = true;
 		animating = false;
-		redraw = false;
-		rowCount = 0;
-		maxRow = 0;
-		lastRow = 0;
+		animatingOut = false;
+		inFramesLeft = 0;
+		outFrames = 0;
+		outFramesLeft = 0;
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class ButtonMenuScreen extends Menu
 			}
 
 			if (this.screenId == 23
-					&& midlet.gameState == 7)
+					&& midlet.cupRace == 7)
 			{
 				String msg = "Game Over";
 				// A placing of 0 shows the congratulations banner, and any other placing shows
@@ -348,17 +348,17 @@ public class ButtonMenuScreen extends Menu
 			}
 		}
 
-		// The arrow strip holds two halves side by side. Pointer held with no key ticks shows only
-		// the left half, key ticks with no pointer only the right half, and both show the whole
-		// strip. setClip replaces the clip, so it is reset to the full 128x128 screen afterwards.
+		// The arrow strip holds two halves side by side. More text below with none scrolled away
+		// shows only the left half, scrolled text with none below only the right half, and both
+		// show the whole strip. setClip replaces the clip, so it is reset to the full 128x128 screen afterwards.
 		if (scrollArrowsImage != null && (((screenId >= 24) && (screenId <= 26)) || (screenId == 20))
-				&& (pointerDown || pressTicks > 0))
+				&& (moreBelow || scrollLines > 0))
 		{
-			if (pressTicks <= 0)
+			if (scrollLines <= 0)
 			{
 				g.setClip(64 - (scrollArrowsImage.getWidth() >> 1), 128 - scrollArrowsImage.getHeight(), scrollArrowsImage.getWidth() >> 1, scrollArrowsImage.getHeight());
 			}
-			if (!pointerDown)
+			if (!moreBelow)
 			{
 				g.setClip(64, 128 - scrollArrowsImage.getHeight(), scrollArrowsImage.getWidth() >> 1, scrollArrowsImage.getHeight());
 			}
@@ -534,10 +534,10 @@ public class ButtonMenuScreen extends Menu
 		{
 			menuIcons = icons;
 		}
-		this.rowCount = 7;
+		this.inFramesLeft = 7;
 		this.animating = true;
-		this.maxRow = 7;
-		this.lastRow = 7;
+		this.outFrames = 7;
+		this.outFramesLeft = 7;
 		this.mode = 1;
 		this.items = null;
 		resetState();
@@ -551,12 +551,12 @@ public class ButtonMenuScreen extends Menu
 		// This must come after releaseImages, which clears items.
 		setItems(list);
 		showingSplash = false;
-		this.rowCount = 10;
+		this.inFramesLeft = 10;
 		this.animating = true;
 		this.slideOffset = -60;
 		this.mode = 0;
-		this.maxRow = 10;
-		this.lastRow = 10;
+		this.outFrames = 10;
+		this.outFramesLeft = 10;
 		if (this.screenId == 0)
 		{
 			this.lockedFirstItem = this.midlet.raceCanvas.started;
@@ -575,9 +575,9 @@ public class ButtonMenuScreen extends Menu
 	{
 		releaseImages();
 		this.animating = false;
-		this.rowCount = 0;
-		this.maxRow = 0;
-		this.lastRow = 0;
+		this.inFramesLeft = 0;
+		this.outFrames = 0;
+		this.outFramesLeft = 0;
 		items = null;
 		this.mode = 2;
 		this.screenId = menuId;
@@ -593,9 +593,9 @@ public class ButtonMenuScreen extends Menu
 	{
 		this.animating = true;
 		this.items = null;
-		this.rowCount = 5;
-		this.maxRow = 0;
-		this.lastRow = 0;
+		this.inFramesLeft = 5;
+		this.outFrames = 0;
+		this.outFramesLeft = 0;
 		this.mode = 3;
 		slideOffset = (right ? 120 : -120);
 		this.screenId = menuId;
@@ -605,9 +605,9 @@ public class ButtonMenuScreen extends Menu
 
 	private void resetState()
 	{
-		Menu.pressTicks = 0;
+		Menu.scrollLines = 0;
 		this.selected = 0;
-		this.redraw = false;
+		this.animatingOut = false;
 		moveSelection(false);
 		clipNeeded = false;
 		imagesStale = true;
@@ -616,7 +616,7 @@ public class ButtonMenuScreen extends Menu
 	/**
 	 * Wraps from 20 back to 10.
 	 */
-	public final void nextMode()
+	public final void nextPage()
 	{
 		screenId++;
 		if (screenId >= 20)
@@ -626,7 +626,7 @@ public class ButtonMenuScreen extends Menu
 		slideIn(screenId, true);
 	}
 
-	public final void previousMode()
+	public final void previousPage()
 	{
 		// Below 10, wraps by adding the number of track names.
 		screenId--;

@@ -36,7 +36,7 @@ public class ButtonMidlet extends MIDlet
 
 	public RaceCanvas raceCanvas;
 	// The cup race, 0..7.
-	public int gameState;
+	public int cupRace;
 	public boolean savedVibration, savedSound;
 	// Per track; 0 is not raced.
 	public int[] bestTimes = new int[10];
@@ -100,7 +100,7 @@ public class ButtonMidlet extends MIDlet
 				break;
 			case 3:
 				raceCanvas.playerIndex = choice;
-				startRace(raceCanvas.gameMode == 2 ? gameState : raceCanvas.trackIndex);
+				startRace(raceCanvas.gameMode == 2 ? cupRace : raceCanvas.trackIndex);
 				break;
 			case 5:
 				// ButtonMenuScreen.onSelect has toggled the sound already.
@@ -134,13 +134,13 @@ public class ButtonMidlet extends MIDlet
 				showPoints();
 				break;
 			case 23:
-				if (gameState == 7)
+				if (cupRace == 7)
 				{
 					showMenu(false);
 				}
 				else
 				{
-					startRace(++gameState);
+					startRace(++cupRace);
 				}
 				break;
 			case 24:
@@ -153,7 +153,7 @@ public class ButtonMidlet extends MIDlet
 			default:
 				if (screen.screenId >= 10 && screen.screenId < 20)
 				{
-					menu.nextMode();
+					menu.nextPage();
 				}
 		}
 	}
@@ -168,7 +168,7 @@ public class ButtonMidlet extends MIDlet
 				break;
 			case 1:
 				raceCanvas.gameMode = 2;
-				gameState = 0;
+				cupRace = 0;
 				for (int k = 0; k < 4; k++)
 				{
 					points[k] = 0;

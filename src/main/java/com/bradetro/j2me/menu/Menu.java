@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A full-screen menu with animations, driven by one timer of period ms. The in-animation counts
- * its frame rowCount down to 1, calling animate(f) then paintScreen(g, f) each tick, each frame
+ * its frame inFramesLeft down to 1, calling animate(f) then paintScreen(g, f) each tick, each frame
  * drawn over the last; after it the screen rests: paintButtons, each item label and the selected
- * item. Select plays the out-animation, lastRow counting down from maxRow through slideOut(f) and
- * paintShadowText(g, f), and then calls onSelect.
+ * item. Select plays the out-animation, outFramesLeft counting down from outFrames through
+ * slideOut(f) and paintShadowText(g, f), and then calls onSelect.
  */
 public abstract class Menu extends FullCanvas implements Runnable
 {
 	// How many lines down the text pages are scrolled.
-	public static int pressTicks;
+	public static int scrollLines;
 
 	public String[] items;
 	public int[] itemXs;
@@ -29,12 +29,12 @@ public abstract class Menu extends FullCanvas implements Runnable
 	// The in-animation is running.
 	public boolean animating;
 	// The out-animation is running.
-	public boolean redraw;
-	public int rowCount;
-	public int maxRow;
-	public int lastRow;
+	public boolean animatingOut;
+	public int inFramesLeft;
+	public int outFrames;
+	public int outFramesLeft;
 	// The last drawWrapped left lines below its box.
-	public boolean pointerDown;
+	public boolean moreBelow;
 
 	private int period;
 	private Ticker ticker;
@@ -46,9 +46,9 @@ public abstract class Menu extends FullCanvas implements Runnable
 	{
 		setItems(items);
 		this.period = period;
-		rowCount = inFrames;
-		maxRow = outFrames;
-		lastRow = outFrames;
+		inFramesLeft = inFrames;
+		this.outFrames = outFrames;
+		outFramesLeft = outFrames;
 		animating = inFrames > 0;
 	}
 
@@ -78,9 +78,9 @@ public abstract class Menu extends FullCanvas implements Runnable
 
 	public abstract void moveSelection(boolean up);
 
-	public abstract void nextMode();
+	public abstract void nextPage();
 
-	public abstract void previousMode();
+	public abstract void previousPage();
 
 	public void setItems(String[] items)
 	{
@@ -116,7 +116,7 @@ public abstract class Menu extends FullCanvas implements Runnable
 
 	protected void showNotify()
 	{
-		if (animating || redraw)
+		if (animating || animatingOut)
 		{
 			startAnimation();
 		}
@@ -129,29 +129,29 @@ public abstract class Menu extends FullCanvas implements Runnable
 	{
 		if (animating)
 		{
-			if (rowCount > 0)
+			if (inFramesLeft > 0)
 			{
-				animate(rowCount);
+				animate(inFramesLeft);
 				repaint();
 				serviceRepaints();
-				rowCount--;
+				inFramesLeft--;
 				return;
 			}
 			animating = false;
 			resetScroll();
 			repaint();
 		}
-		else if (redraw)
+		else if (animatingOut)
 		{
-			if (lastRow > 0)
+			if (outFramesLeft > 0)
 			{
-				slideOut(lastRow);
+				slideOut(outFramesLeft);
 				repaint();
 				serviceRepaints();
-				lastRow--;
+				outFramesLeft--;
 				return;
 			}
-			redraw = false;
+			animatingOut = false;
 			// Stopped first, so that a screen shown by onSelect starts a timer of its own.
 			stopAnimation();
 			onSelect();
@@ -166,12 +166,12 @@ public abstract class Menu extends FullCanvas implements Runnable
 	{
 		if (animating)
 		{
-			paintScreen(g, rowCount);
+			paintScreen(g, inFramesLeft);
 			return;
 		}
-		if (redraw)
+		if (animatingOut)
 		{
-			paintShadowText(g, lastRow);
+			paintShadowText(g, outFramesLeft);
 			return;
 		}
 		paintButtons(g);
@@ -187,7 +187,7 @@ public abstract class Menu extends FullCanvas implements Runnable
 
 	protected void keyPressed(int keyCode)
 	{
-		if (animating || redraw)
+		if (animating || animatingOut)
 		{
 			return;
 		}
@@ -210,12 +210,12 @@ public abstract class Menu extends FullCanvas implements Runnable
 					selected = 0;
 				}
 				moveSelection(keyCode == -1);
-			} else if (keyCode == -1 && pressTicks > 0)
+			} else if (keyCode == -1 && scrollLines > 0)
 			{
-				pressTicks--;
-			} else if (keyCode == -2 && pointerDown)
+				scrollLines--;
+			} else if (keyCode == -2 && moreBelow)
 			{
-				pressTicks++;
+				scrollLines++;
 			}
 			break;
 		case -3:
@@ -228,20 +228,20 @@ public abstract class Menu extends FullCanvas implements Runnable
 			{
 				if (keyCode == -3)
 				{
-					previousMode();
+					previousPage();
 				} else
 				{
-					nextMode();
+					nextPage();
 				}
 				return;
 			}
 			break;
 		case -5:
 		case -6:
-			if (maxRow > 0)
+			if (outFrames > 0)
 			{
-				redraw = true;
-				lastRow = maxRow;
+				animatingOut = true;
+				outFramesLeft = outFrames;
 				startAnimation();
 			} else
 			{
@@ -257,17 +257,17 @@ public abstract class Menu extends FullCanvas implements Runnable
 
 	/**
 	 * Word-wraps text into the box, breaking at spaces and at '\n'. With scroll the first
-	 * pressTicks lines are skipped, and pointerDown tells whether lines are left below the box.
+	 * scrollLines lines are skipped, and moreBelow tells whether lines are left below the box.
 	 */
 	public void drawWrapped(Graphics g, String text, int x, int y, int width, int height,
 			Font font, int lineGap, boolean scroll)
 	{
 		int lineHeight = font.getHeight() + lineGap;
-		int line = scroll ? -pressTicks : 0;
+		int line = scroll ? -scrollLines : 0;
 		int start = 0;
 		int length = text.length();
 		g.setFont(font);
-		pointerDown = false;
+		moreBelow = false;
 		while (start < length)
 		{
 			int end = start;
@@ -290,7 +290,7 @@ public abstract class Menu extends FullCanvas implements Runnable
 			{
 				if ((line + 1) * lineHeight > height)
 				{
-					pointerDown = true;
+					moreBelow = true;
 					return;
 				}
 				g.drawSubstring(text, start, end - start, x, y + line * lineHeight,

@@ -128,7 +128,7 @@ public class JobsTest
 			}
 			assertEquals(2, race.gameMode);
 			assertEquals(track, race.trackIndex);
-			assertEquals(track, phone.midlet.gameState);
+			assertEquals(track, phone.midlet.cupRace);
 			phone.tick(10000);
 			phone.release(UP);
 			assertEquals("1st", phone.screen(22).items[0]);
@@ -293,13 +293,13 @@ public class JobsTest
 		ButtonMenuScreen help = phone.screen(24);
 		sleep(200);
 		// The text runs past the box: down scrolls while lines are left below it.
-		assertTrue(help.pointerDown);
+		assertTrue(help.moreBelow);
 		phone.press(DOWN);
 		sleep(200);
-		assertEquals(1, ButtonMenuScreen.pressTicks);
+		assertEquals(1, ButtonMenuScreen.scrollLines);
 		phone.press(UP, UP);
 		sleep(200);
-		assertEquals(0, ButtonMenuScreen.pressTicks);
+		assertEquals(0, ButtonMenuScreen.scrollLines);
 		phone.press(SELECT);
 		phone.screen(25);
 		phone.press(FIRE);

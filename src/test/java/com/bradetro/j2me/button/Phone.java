@@ -68,7 +68,7 @@ class Phone
 		{
 			Displayable d = display.getCurrent();
 			boolean resting = d instanceof ButtonMenuScreen && ((ButtonMenuScreen) d).screenId == id
-					&& !((ButtonMenuScreen) d).animating && !((ButtonMenuScreen) d).redraw;
+					&& !((ButtonMenuScreen) d).animating && !((ButtonMenuScreen) d).animatingOut;
 			steady = resting ? steady + 1 : 0;
 			if (System.currentTimeMillis() > end)
 			{
