@@ -36,8 +36,8 @@ public final class OpponentCar extends SpriteNode {
     public int speed;
     public int state = 1;
 
-    public OpponentCar(Layer layer, int speed) {
-        super(layer, 0, speed);
+    public OpponentCar(Layer layer, int distance) {
+        super(layer, 0, distance);
     }
 
     // relative gap to the specified opponent (other)
@@ -235,16 +235,16 @@ public final class OpponentCar extends SpriteNode {
         }
     }
 
-    public void load(int trackIndex, byte[] fileData, boolean isPlayer) {
+    public void load(int kartIndex, byte[] fileData, boolean isPlayer) {
         DataInputStream stream =
                 new DataInputStream(new ByteArrayInputStream(fileData));
 
-        // Skip to this track's speed entry
+        // Skip to this kart's speed entry
         try {
-            // Speeds are big-endian shorts from byte 129, two bytes per track. The byte tables at
-            // 137, 141 and 145 leave room for four tracks each.
+            // Speeds are big-endian shorts from byte 129, two bytes per kart. The byte tables at
+            // 137, 141 and 145 leave room for four karts each.
             stream.skip(129);
-            stream.skip(trackIndex << 1);
+            stream.skip(kartIndex << 1);
             this.targetSpeed = stream.readShort();
             if (!isPlayer) {
                 // Opponents lose an eighth (200 becomes 175). For the player, cruiseSpeed is three
@@ -260,9 +260,9 @@ public final class OpponentCar extends SpriteNode {
             this.targetSpeed = 100;
         }
 
-        this.acceleration = fileData[137 + trackIndex];
-        this.handling = fileData[141 + trackIndex];
-        this.difficulty = fileData[145 + trackIndex];
+        this.acceleration = fileData[137 + kartIndex];
+        this.handling = fileData[141 + kartIndex];
+        this.difficulty = fileData[145 + kartIndex];
 
         if (isPlayer) {
             this.samples = new int[15];
@@ -270,8 +270,8 @@ public final class OpponentCar extends SpriteNode {
     }
 
     // moves the car on, adjusting speed to the gap to the given car, and returns the new gap
-    public int updateRelative(OpponentCar far) {
-        int gap = relativeGap(far);
+    public int updateRelative(OpponentCar other) {
+        int gap = relativeGap(other);
         // Outside a ±10000 gap the target becomes base + gap / 128, so a gap of 12800 adds 100.
         // Inside the band, the previous target stays.
         if (Math.abs(gap) - 10000 > 0) {
@@ -290,18 +290,18 @@ public final class OpponentCar extends SpriteNode {
 
         // One frame in 128 changes lane at random. Otherwise, more than 20 frames after the last
         // change, cars ahead in the list within 1024 and less than 40 apart sideways force a
-        // change. The list must hold only OpponentCar nodes for the casts.
+        // change.
         if ((RaceCanvas.random.nextInt() & 127) == 127) {
             randomizeLane();
         } else if (frameTime - lastHitTime > 20) {
-            SpriteNode near = (OpponentCar) this.next;
+            SpriteNode near = this.next;
             for (int dist = distanceTo(near, lapLength); dist > 0 &&
                     (dist < 1024); dist = distanceTo(near, lapLength)) {
                 if (Math.abs(this.offset - near.offset) < 40) {
                     randomizeLane();
                     break;
                 }
-                near = (OpponentCar) near.next;
+                near = near.next;
             }
         }
 
@@ -332,7 +332,7 @@ public final class OpponentCar extends SpriteNode {
             this.distance -= lapLength;
             this.lap++;
         }
-        return relativeGap(far);
+        return relativeGap(other);
     }
 
     /**

@@ -85,15 +85,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 	{
 		"hud_font", "pow_up", "present", "slick", "turbo", "skid"
 	};
-	public static final String[] trackNames =
+	public static final String[] sceneryNames =
 	{
 		"flowers", "tree", "cactus", "rocks", "icehole", "penguin", "building", "tree", "alien", "ufo"
 	};
 	/**
-	 * For each trackIndex, the two trackNames entries loaded as images 10 and 11. trackIndex must
+	 * For each trackIndex, the two sceneryNames entries loaded as images 10 and 11. trackIndex must
 	 * be 0..9.
 	 */
-	public static final int[][] trackFrames =
+	public static final int[][] trackScenery =
 	{
 		{
 			1,
@@ -290,14 +290,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public void drawKart(Graphics graphics, OpponentCar layer, int screenX, int screenY,
-						 int tiltFrame, int clipY)
+	public void drawKart(Graphics graphics, OpponentCar kart, int screenX, int screenY,
+						 int tiltFrame, int clipHeight)
 	{
 		// After the countdown the player kart is drawn unclipped, with its bottom edge held to
 		// rows 117..122.
-		if (layer == player && countdown <= 0)
+		if (kart == player && countdown <= 0)
 		{
-			clipY = 0;
+			clipHeight = 0;
 			if (screenY < 117)
 			{
 				screenY = 117;
@@ -312,7 +312,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 		{
 			// Steering states 2 and 3 shift to spin frames. States 8..10 choose one of three
 			// random looks each tick (1/4, 1/4, 1/2) and draw the effect at x and x+17.
-			switch (layer.state)
+			switch (kart.state)
 			{
 				case 2:
 					spin = 4;
@@ -325,39 +325,39 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 				case 10:
 				{
 					int activePart;
-					int trackIndex;
+					int skidLayer;
 					int yVariance;
 					if ((activePart = random.nextInt() & 0x3) == 0)
 					{
 						spin = 5;
-						trackIndex = 4;
+						skidLayer = 4;
 						yVariance = 0;
 					}
 					else if (activePart == 1)
 					{
 						spin = 4;
-						trackIndex = 3;
+						skidLayer = 3;
 						yVariance = 1;
 					}
 					else
 					{
-						trackIndex = 3;
+						skidLayer = 3;
 						yVariance = 1;
 					}
-					drawFrame(graphics, screenX, screenY + -1, level.layers[trackIndex].frame,
+					drawFrame(graphics, screenX, screenY + -1, level.layers[skidLayer].frame,
 							  yVariance, 0);
-					drawFrame(graphics, screenX + 17, screenY + -1, level.layers[trackIndex].frame,
+					drawFrame(graphics, screenX + 17, screenY + -1, level.layers[skidLayer].frame,
 							  yVariance, 0);
 				}
 					break;
 			}
 		}
-		drawFrame(graphics, screenX, screenY - frameHeights[layer.sprite.frame],
-				  layer.sprite.frame, tiltFrame + spin, clipY);
-		if (layer.boostTimer > 0)
+		drawFrame(graphics, screenX, screenY - frameHeights[kart.sprite.frame],
+				  kart.sprite.frame, tiltFrame + spin, clipHeight);
+		if (kart.boostTimer > 0)
 		{
 			drawFrame(graphics, screenX + 4, screenY - frameHeights[4], 4, tiltFrame + spin,
-					  clipY);
+					  clipHeight);
 		}
 	}
 
@@ -645,7 +645,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 				else
 				{
 					// j is 10 or 11 here, so j % 2 selects entry 0 or 1.
-					assetName = trackNames[trackFrames[trackIndex][j % 2]];
+					assetName = sceneryNames[trackScenery[trackIndex][j % 2]];
 				}
 				images[j] = Assets.loadImage(assetName);
 			}
@@ -757,26 +757,26 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 				return;
 			}
 			// Every lap crossing restores taken presents (layers[2]) to layers[0].
-			SpriteNode layer = level.sprites;
+			SpriteNode node = level.sprites;
 			do
 			{
-				if (layer.sprite == level.layers[2])
+				if (node.sprite == level.layers[2])
 				{
-					layer.sprite = level.layers[0];
+					node.sprite = level.layers[0];
 				}
 			}
-			while ((layer = layer.next) != level.sprites);
+			while ((node = node.next) != level.sprites);
 		}
 		place = 1;
-		OpponentCar player2 = (OpponentCar) karts;
+		OpponentCar kart = (OpponentCar) karts;
 		do
 		{
-			if (player2 != player && player2.updateRelative(player) < 0)
+			if (kart != player && kart.updateRelative(player) < 0)
 			{
 				++place;
 			}
 		}
-		while ((player2 = (OpponentCar) player2.next) != karts);
+		while ((kart = (OpponentCar) kart.next) != karts);
 		if (place != previousPlace)
 		{
 			long currentTimeMillis = System.currentTimeMillis();
@@ -851,14 +851,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 			{
 				// offset * scale >> 12 treats 4096 as a scale of 1.0.
 				int x = wp.x + (obstacle.offset * scale >> 12) - obstacle.sprite.originX;
-				int columnIdx = obstacle.sprite.baseRow;
-				if ((columnIdx = wp.y - columnIdx) < 0)
+				int row = obstacle.sprite.baseRow;
+				if ((row = wp.y - row) < 0)
 				{
-					columnIdx = 0;
+					row = 0;
 				}
 				// rowDepth holds a depth for each of the 112 track rows below the 16-row HUD.
 				// The node is skipped when terrain hides its base row.
-				if (columnIdx < 112 && wp.z < level.rowDepth[columnIdx])
+				if (row < 112 && wp.z < level.rowDepth[row])
 				{
 					if (wp.y >= 0)
 					{
@@ -878,10 +878,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 						}
 						if (h < obstacle.sprite.baseRow)
 						{
-							int stackFrame = obstacle.sprite.kind;
+							int kind = obstacle.sprite.kind;
 							// Shade 0..3 rises with distance against each kind's thresholds and is
 							// used as a frame index.
-							int shade = dist > TrackConfig.farDistances[stackFrame] ? 3 : (dist > TrackConfig.middleDistances[stackFrame] ? 2 : (dist > TrackConfig.nearDistances[stackFrame] ? 1 : 0));
+							int shade = dist > TrackConfig.farDistances[kind] ? 3 : (dist > TrackConfig.middleDistances[kind] ? 2 : (dist > TrackConfig.nearDistances[kind] ? 1 : 0));
 							if (obstacle.sprite.kind == 1)
 							{
 								// In mode 1 only the player's kart is drawn.
@@ -1018,16 +1018,16 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 		}
 		OpponentCar col;
 		// Each kart is checked against the next in distance order, and the last against the head.
-		OpponentCar blueShell = (OpponentCar) (col = (OpponentCar) karts).next;
+		OpponentCar nextKart = (OpponentCar) (col = (OpponentCar) karts).next;
 		do
 		{
-			int rearEnd;
+			int gap;
 			// A faster kart closing within speed/4 and 40 sideways loses 1/4 of its speed, and the
 			// one ahead gains 1/16. With 400 and 200 they become 300 and 212.
-			if ((rearEnd = col.distanceTo(blueShell, level.lapLength)) > 0 && rearEnd < col.speed >> 2 && Math.abs(col.offset - blueShell.offset) < 40 && gameMode != 1 && col.speed > blueShell.speed)
+			if ((gap = col.distanceTo(nextKart, level.lapLength)) > 0 && gap < col.speed >> 2 && Math.abs(col.offset - nextKart.offset) < 40 && gameMode != 1 && col.speed > nextKart.speed)
 			{
 				col.speed -= col.speed >> 2;
-				blueShell.speed += blueShell.speed >> 4;
+				nextKart.speed += nextKart.speed >> 4;
 				if (col == player)
 				{
 					vibrate(100);
@@ -1090,8 +1090,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 				}
 			}
 			while ((o = o.next) != level.sprites);
-			col = blueShell;
-			blueShell = (OpponentCar) blueShell.next;
+			col = nextKart;
+			nextKart = (OpponentCar) nextKart.next;
 		}
 		while (col != karts);
 	}

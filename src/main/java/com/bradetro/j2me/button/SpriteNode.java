@@ -115,11 +115,11 @@ public void swapWithNext()
 
 // Distance along the track from this node to the other one. A node that lies behind is
 // counted across the lap line instead when that puts it no more than 24576 ahead.
-public int distanceTo(SpriteNode from, int lapLength)
+public int distanceTo(SpriteNode other, int lapLength)
 {
 	int dist;
-	// With lapLength 100000, this at 95000 and from at 2000: -93000 + 100000 = 7000.
-	if ((dist = from.distance - distance) < 0 && dist + lapLength <= 24576)
+	// With lapLength 100000, this at 95000 and other at 2000: -93000 + 100000 = 7000.
+	if ((dist = other.distance - distance) < 0 && dist + lapLength <= 24576)
 	{
 		dist += lapLength;
 	}
