@@ -72,7 +72,6 @@ public class ButtonMenuScreen extends Menu
 			// Item 0 of the main list is selectable only once a race has started.
 			lockedFirstItem = bmid.raceCanvas.started;
 		}
-		int k = screenId;
 		// Moves the initial selection off a locked first item.
 		moveSelection(false);
 		this.midlet = bmid;
@@ -419,9 +418,6 @@ public class ButtonMenuScreen extends Menu
 		}
 		if ((screenId != 20) && (this.mode == 0 || this.mode == 2))
 		{
-
-			smallFont.stringWidth(items[i]);
-
 			g.setColor(0);
 			g.setFont(smallFont);
 

@@ -138,7 +138,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 	};
 // Font
 
-	private static final Font font = Font.getFont(32, 1, 0);
+	private static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	public RaceCanvas(ButtonMidlet midlet, int trackIndex)
 	{
@@ -263,7 +263,6 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 			level.release();
 		}
 		System.gc();
-		Thread.currentThread();
 		Thread.yield();
 	}
 
@@ -278,7 +277,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 		level.paint(graphics);
 		drawKarts(graphics);
 		graphics.setClip(0, 0, 128, 128);
-		graphics.drawImage(hudBackground, 0, 0, 0x10 | 4);
+		graphics.drawImage(hudBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawEnergy(graphics);
 		drawProgress(graphics);
 		drawItem(graphics);
@@ -344,9 +343,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 						skidLayer = 3;
 						yVariance = 1;
 					}
-					drawFrame(graphics, screenX, screenY + -1, level.layers[skidLayer].frame,
+					drawFrame(graphics, screenX, screenY - 1, level.layers[skidLayer].frame,
 							  yVariance, 0);
-					drawFrame(graphics, screenX + 17, screenY + -1, level.layers[skidLayer].frame,
+					drawFrame(graphics, screenX + 17, screenY - 1, level.layers[skidLayer].frame,
 							  yVariance, 0);
 				}
 					break;
@@ -393,24 +392,24 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 		switch (keyCode)
 		{
 			case -1:
-			case 50:
-			case 53:
+			case KEY_NUM2:
+			case KEY_NUM5:
 				player.requestState(4);
 				return;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				player.requestState(5);
 				return;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				player.requestState(2);
 				return;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				player.requestState(3);
 				return;
 		}
-		if (keyCode == -5 || keyCode == 57 || keyCode == 55)
+		if (keyCode == -5 || keyCode == KEY_NUM9 || keyCode == KEY_NUM7)
 		{
 			// Items: 2 drops a slick via spawnCopy, 1 starts a boost and is marked used with -1.
 			if (player.pendingTrickType == 2)
@@ -568,7 +567,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 		graphics.fillRect(23, 14, gauge, 3);
 		graphics.setColor(65280);
 		graphics.fillRect(23 + gauge, 14, 105 - gauge, 3);
-		graphics.drawImage(progressIcon, 23 + gauge, 14, 2 | 4);
+		graphics.drawImage(progressIcon, 23 + gauge, 14, Graphics.VCENTER | Graphics.LEFT);
 		if (gameMode != 1)
 		{
 			labelX = 40;
@@ -675,7 +674,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 		// Column = frameIndex / rows and row = frameIndex % rows. For image 4 (2x3), frame 4 is
 		// column 1, row 1.
 		graphics.drawImage(images[imageIndex], destX - (frameIndex / rows[imageIndex]) *
-							 frameWidth, destY - (frameIndex % rows[imageIndex]) * frameHeight, 0x10 | 4);
+							 frameWidth, destY - (frameIndex % rows[imageIndex]) * frameHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void finishRace()
@@ -800,7 +799,6 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 		// wrapped past the lap line.
 		int wrappedFar = farDist = (nearDist = player.distance - 1000) + 24576;
 		int lapLength = level.lapLength;
-		int unwrappedFar = nearDist + 24576;
 		if (farDist > lapLength)
 		{
 			wrappedFar -= lapLength;
@@ -809,7 +807,6 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 		SpriteNode obstacle = frontObstacle = frontObstacle.findNode(wrappedFar, lapLength, obstacles, true);
 		leadKart = karts.findNode(nearDist, lapLength, karts, false);
 		SpriteNode kart = trailKart = karts.findNode(wrappedFar, lapLength, karts, true);
-		SpriteNode previousRearSprite = level.currentSprite;
 		level.currentSprite = level.sprites.findNode(nearDist, lapLength, level.sprites, false);
 		SpriteNode sprite = level.nextSprite = level.nextSprite.findNode(wrappedFar, lapLength, level.sprites, true);
 		// A list is finished at once when its rear node lies more than 1000 behind.
@@ -1149,8 +1146,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 		g.fillRoundRect(128 - labelW >> 1, 128 - labelH >> 1, labelW - 1, labelH - 1, 4, 4);
 		g.setColor(16777215);
 		g.drawRoundRect(128 - labelW >> 1, 128 - labelH >> 1, labelW - 1, labelH - 1, 4, 4);
-		// 17 is HCENTER | TOP.
-		g.drawString(current, 64, labelBaseY, 17);
+		g.drawString(current, 64, labelBaseY, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public void dispose()

@@ -242,7 +242,7 @@ public class TrackBackground {
                     ++row;
                 }
 
-                this.directGraphics.drawPixels(this.pixels, true, 0, 128, 0, 16 + band * 28, 128, 28, 0, 4444);
+                this.directGraphics.drawPixels(this.pixels, true, 0, 128, 0, 16 + band * 28, 128, 28, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
 
@@ -272,15 +272,15 @@ public class TrackBackground {
             this.scrollX += this.imageWidth;
         }
 
-        // Anchor 36 is BOTTOM | LEFT, so the image sits on the horizon. Extra copies fill the gap
-        // left or right when the image does not cover the 128-pixel width.
-        graphics.drawImage(this.background, this.scrollX, horizonY, 36);
+        // The image's bottom sits on the horizon. Extra copies fill the gap left or right when the
+        // image does not cover the 128-pixel width.
+        graphics.drawImage(this.background, this.scrollX, horizonY, Graphics.BOTTOM | Graphics.LEFT);
         if (this.scrollX > 0) {
-            graphics.drawImage(this.background, this.scrollX - this.imageWidth, horizonY, 36);
+            graphics.drawImage(this.background, this.scrollX - this.imageWidth, horizonY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (this.scrollX < -(this.imageWidth - 128)) {
-            graphics.drawImage(this.background, this.scrollX + this.imageWidth, horizonY, 36);
+            graphics.drawImage(this.background, this.scrollX + this.imageWidth, horizonY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // 如果第一个可见的y值小于地平线，地平线上移
@@ -387,7 +387,6 @@ public class TrackBackground {
 
             // 每个精灵占 4 字节
             for (index = 0; index < count / 4; ++index) {
-                int reverseIndex = count - index - 1;
                 byte units = in.readByte();
                 byte tenths = in.readByte();
                 byte lane = in.readByte();
@@ -412,7 +411,7 @@ public class TrackBackground {
     // RGB888 转 ARGB4444，alpha 置满
     public short toColor4444(int color) {
         // This keeps the top nibble of each 8-bit channel, so 0xE5E5E5 becomes 0xFEEE.
-        return (short) (0xf000 | (color & 15728640) >> 20 << 8 | (color & '\uf000') >> 12 << 4 | (color & 240) >> 4);
+        return (short) (0xf000 | (color & 0xF00000) >> 20 << 8 | (color & 0xF000) >> 12 << 4 | (color & 0xF0) >> 4);
     }
 
     public final void allocateBuffers() {
