@@ -349,7 +349,8 @@ public class ButtonMenuScreen extends Menu
 
 		// The arrow strip holds two halves side by side. More text below with none scrolled away
 		// shows only the left half, scrolled text with none below only the right half, and both
-		// show the whole strip. setClip replaces the clip, so it is reset to the full 128x128 screen afterwards.
+		// show the whole strip. setClip replaces the clip, so it is reset to the full 128x128
+		// screen afterwards.
 		if (scrollArrowsImage != null && (((screenId >= 24) && (screenId <= 26)) || (screenId == 20))
 				&& (moreBelow || scrollLines > 0))
 		{

@@ -143,8 +143,8 @@ public final class OpponentCar extends SpriteNode {
 
     public void steer(int width) {
         // The edge is at ±(width - 30) / 2, because - binds tighter than >>, so width 300 puts it
-        // at ±135. Past the edge, a getSideSpeed value beyond 3 towards that side costs 30 speed and
-        // turns the heading by a quarter of that value.
+        // at ±135. Past the edge, a getSideSpeed value beyond 3 towards that side costs 30 speed
+        // and turns the heading by a quarter of that value.
         if (this.offset < -(width - 30 >> 1)) {
             cooldown = -1;
             int turn = currentTrack.getSideSpeed();

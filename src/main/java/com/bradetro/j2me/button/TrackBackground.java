@@ -369,8 +369,8 @@ public class TrackBackground {
 
             in.close();
             this.lapLength = this.track.getLength();
-            // This replaces the road width of 256 set in the constructor with the value read from the
-            // track data.
+            // This replaces the road width of 256 set in the constructor with the value read from
+            // the track data.
             this.kerbWidth = this.roadWidth / 15;
             this.layers = new Layer[5];
             this.layers[0] = new Layer(2);
